@@ -1,0 +1,5 @@
+package livescore.widget.rugby;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

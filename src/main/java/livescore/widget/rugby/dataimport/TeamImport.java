@@ -1,0 +1,139 @@
+package livescore.widget.rugby.dataimport;
+
+import android.database.Cursor;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import livescore.widget.rugby.R;
+import livescore.widget.rugby.helper.DBHelper;
+import livescore.widget.rugby.helper.DebugHelper;
+import livescore.widget.rugby.helper.GoogleAnalyticsHelper;
+import livescore.widget.rugby.helper.ResourceHelper;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class TeamImport
+{
+	private final HashMap<String, Boolean> tournamentHashtable = new HashMap<String, Boolean>();
+	private final HashMap<String, Boolean> teamHashtable = new HashMap<String, Boolean>();
+	private final HashMap<String, Boolean> teamintournamentHashtable = new HashMap<String, Boolean>();
+    private static final String ch = "|"; 
+	
+	public boolean Start()
+    {
+		FillHashtables();
+		ReadData();
+		return true;
+    }
+
+    private void ReadData()
+    {
+    	try
+    	{
+			//Statistics
+			GoogleAnalyticsHelper.TrackRequestEvent(ResourceHelper.getAppContext(), "Import", "List");
+
+            DBHelper.getDB().beginTransaction();
+            
+			// Read Data XML
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			Document doc = db.parse(ResourceHelper.getDomain()+ResourceHelper.getStringResource(R.string.relativepathimport));
+						
+			doc.getDocumentElement().normalize();
+
+			NodeList nodeList = doc.getElementsByTagName("tournament");
+			for (int i = 0; i < nodeList.getLength(); i++)
+			{
+
+				Element node = (Element) nodeList.item(i);
+				String tournamentID = node.getAttributes().getNamedItem("id").getNodeValue();
+				
+				//Tournament	
+				if (!tournamentHashtable.containsKey(tournamentID))
+				{
+					DBHelper.getDB().insertTournament(tournamentID, node.getAttributes().getNamedItem("group").getNodeValue(), node.getAttributes().getNamedItem("name").getNodeValue());
+					tournamentHashtable.put(tournamentID, true);
+				}
+				
+				//Teams
+				Node teamNode;
+				for (int j = 0; j < node.getFirstChild().getChildNodes().getLength(); j++)
+				{
+					teamNode = node.getFirstChild().getChildNodes().item(j);
+					
+					String teamID = teamNode.getAttributes().getNamedItem("id").getNodeValue();
+					if (!teamHashtable.containsKey(teamID))
+					{
+						DBHelper.getDB().insertTeam(teamID, teamNode.getAttributes().getNamedItem("name").getNodeValue(), false, 0);
+						teamHashtable.put(teamID, true);
+					}
+					
+					//TeamInTournament
+					if (!teamintournamentHashtable.containsKey(tournamentID+ch+teamID))
+					{
+						DBHelper.getDB().insertTeamInTournament(tournamentID, teamID);
+					}
+					teamintournamentHashtable.put(tournamentID+ch+teamID, true);
+				}
+			}
+			DBHelper.getDB().endTransaction();
+			
+			DeleteNotFoundTeamInTournament();
+			        
+        }
+        catch (Exception  e)
+        {
+			DebugHelper.AddException(e, "TeamImport ReadData");
+        }
+    }
+    
+    private void FillHashtables()
+    {
+    	//Tournaments
+    	Cursor tournaments = DBHelper.getDB().getAllTournaments();
+    	while(tournaments.moveToNext())
+    	{
+    		tournamentHashtable.put(tournaments.getString(0), true);
+    	}
+    	//Teams
+    	Cursor teams = DBHelper.getDB().getAllTeams();
+    	while(teams.moveToNext())
+    	{
+    		teamHashtable.put(teams.getString(0), true);
+    	}
+    	//TeamIntournament
+    	Cursor teamintournaments = DBHelper.getDB().getAllTeamInTournaments();
+    	while(teamintournaments.moveToNext())
+    	{
+    		teamintournamentHashtable.put(teamintournaments.getString(0)+ch+teamintournaments.getString(1), false);
+    	}
+    }
+    
+    private void DeleteNotFoundTeamInTournament()
+    {
+        Set<Map.Entry<String, Boolean>> set = teamintournamentHashtable.entrySet();
+        Iterator<Map.Entry<String, Boolean>> i = set.iterator();
+        while(i.hasNext())
+        {
+        	Map.Entry<String, Boolean> teamintournament = i.next();
+        	if (!teamintournament.getValue())
+        	{
+        		String[] split = teamintournament.getKey().split("\\|");
+        		if (split.length==2)
+        		{
+        			DBHelper.getDB().deleteTeamInTournament(split[0], split[1]);
+        		}
+        	}
+        }
+    }
+}
