@@ -1,0 +1,210 @@
+package livescore.widget.rugby;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import livescore.widget.rugby.database.DatabaseHelper;
+import livescore.widget.rugby.dataimport.ScoreService;
+import livescore.widget.rugby.helper.AdHelper;
+import livescore.widget.rugby.helper.DBHelper;
+import livescore.widget.rugby.helper.MatchHelper;
+import livescore.widget.rugby.helper.ResourceHelper;
+import livescore.widget.rugby.helper.WidgetHelper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Does Android's part for the tests: creates the services that the app starts or binds, serves
+ * the feed that a test writes, and clears the app's static state after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.TextToast.class)
+public abstract class AppTest {
+
+    private HttpServer mFeed;
+    protected final Map<String, String> mPages = new HashMap<String, String>();
+
+    /** Android gives an old-target app's text toast a LinearLayout that holds its TextView. */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            LinearLayout layout = new LinearLayout(context);
+            TextView view = new TextView(context);
+            view.setText(text);
+            layout.addView(view);
+            toast.setView(layout);
+            return toast;
+        }
+    }
+
+    /** Serves mPages on this machine and points the app's domain at it. */
+    protected void serveFeed() throws Exception {
+        mFeed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mFeed.createContext("/", exchange -> {
+            String page = mPages.get(exchange.getRequestURI().getPath());
+            byte[] body = (page == null ? "" : page).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        mFeed.start();
+        ResourceHelper.setDomain(feedDomain());
+    }
+
+    protected String feedDomain() {
+        return "http://127.0.0.1:" + mFeed.getAddress().getPort();
+    }
+
+    /** Creates ScoreService as Android does when the app starts it. */
+    protected static ScoreService startService() {
+        return Robolectric.buildService(ScoreService.class).create().startCommand(0, 1).get();
+    }
+
+    /** Launches ScoreBoard; its bind creates ScoreService, as BIND_AUTO_CREATE does. */
+    protected static ScoreBoard launch() {
+        ActivityController<ScoreBoard> board = Robolectric.buildActivity(ScoreBoard.class).create().start();
+        Robolectric.buildService(ScoreService.class).create().bind();
+        return board.postCreate(null).resume().visible().get();
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Forces an import and waits until the service's thread has finished it. */
+    protected static void importScores() {
+        ScoreService service = ScoreService.getScoreService();
+        final Object before = service.getLastUpdatedDate();
+        service.ForceRefresh();
+        await(() -> service.getLastUpdatedDate() != before && importThread().getState() == Thread.State.TIMED_WAITING);
+    }
+
+    private static Thread importThread() {
+        return (Thread) get(ScoreService.getScoreService(), "mImportThread");
+    }
+
+    /** The visible text of a screen, a line a view. */
+    protected static String screen(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        append(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void append(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                append(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    protected static Object get(Object owner, String name) {
+        try {
+            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void set(Object owner, String name, Object value) {
+        try {
+            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner instanceof Class ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @After
+    public void clearStaticState() throws Exception {
+        if (mFeed != null) {
+            mFeed.stop(0);
+        }
+        // The score board's update thread and the service's import thread end once told.
+        set(ScoreBoard.class, "mBound", false);
+        ScoreService service = (ScoreService) get(ScoreService.class, "mService");
+        if (service != null) {
+            set(service, "mRun", false);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (thread != Thread.currentThread() && frame.getClassName().startsWith("livescore.widget.rugby")) {
+                    thread.interrupt();
+                    thread.join(5000);
+                    break;
+                }
+            }
+        }
+        set(ScoreService.class, "mService", null);
+        set(ScoreService.class, "mLastUpdated", null);
+        set(ScoreService.class, "mLastUpdatedDate", null);
+        set(ScoreService.class, "mLastThreadRunDate", null);
+        MatchHelper.Matches().clear();
+        MatchHelper.MatchesHashtable().clear();
+        MatchHelper.RemovedFinishedMatchesHashtable().clear();
+        MatchHelper.ResetSelectedTeams();
+        DatabaseHelper.getInstance().close();
+        set(DatabaseHelper.class, "helper", null);
+        set(DBHelper.class, "db", null);
+        set(WidgetHelper.class, "mAppWidgetManager", null);
+        WidgetHelper.getWidgets().clear();
+        WidgetHelper.getComponentNameWidgets().clear();
+        ((Map<?, ?>) get(WidgetHelper.class, "mPageIndexs")).clear();
+        set(WidgetHelper.class, "mMetricsHeightPixels", 0);
+        AdHelper.setLoadedAdView(null);
+        set(AdHelper.class, "androidID", null);
+        set(AdHelper.class, "mIsTestMode", false);
+        ResourceHelper.setDomain(null);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ad service's client library, which cannot be had here: it lets the app's ad code
+ * run, and fetches no ad.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the ad service's client library, which cannot be had here: it lets the app's ad code
+ * run, and fetches no ad.
+ */
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+    public static final AdSize BANNER = new AdSize();
+}
