@@ -82,6 +82,48 @@ public abstract class AppTest {
         return "http://127.0.0.1:" + mFeed.getAddress().getPort();
     }
 
+    /** A feed document of the given tournaments. */
+    protected static String scores(String... tournaments) {
+        return "<scores>" + String.join("", tournaments) + "</scores>";
+    }
+
+    protected static String tournament(String type, String... matches) {
+        return "<tournament type=\"" + type + "\">" + String.join("", matches) + "</tournament>";
+    }
+
+    /** A match on the given day (dd.MM.yyyy) and time (HH:mm, GMT); the teams as "id:name". */
+    protected static String matchOn(String date, String time, String status, String home, String homeScore,
+            String away, String awayScore, String... periods) {
+        return "<match date=\"" + date + "\" time=\"" + time + "\" status=\"" + status + "\">"
+                + team("localteam", home, homeScore) + team("awayteam", away, awayScore)
+                + "<events>" + String.join("", periods) + "</events></match>";
+    }
+
+    protected static String match(String status, String home, String homeScore, String away, String awayScore,
+            String... periods) {
+        return matchOn("14.02.2026", "14:15", status, home, homeScore, away, awayScore, periods);
+    }
+
+    private static String team(String tag, String team, String score) {
+        String[] idName = team.split(":");
+        return "<" + tag + " id=\"" + idName[0] + "\" name=\"" + idName[1] + "\" totalscore=\"" + score + "\"/>";
+    }
+
+    protected static String period(String score, String... events) {
+        return "<score score=\"" + score + "\">" + String.join("", events) + "</score>";
+    }
+
+    protected static String event(String type, String player, String team, String min) {
+        return "<event type=\"" + type + "\" player=\"" + player + "\" team=\"" + team + "\" min=\"" + min + "\"/>";
+    }
+
+    protected static void follow(String... teamIDs) {
+        for (String id : teamIDs) {
+            DBHelper.getDB().updateTeam(id, true, 0);
+        }
+        MatchHelper.ResetSelectedTeams();
+    }
+
     /** Creates ScoreService as Android does when the app starts it. */
     protected static ScoreService startService() {
         return Robolectric.buildService(ScoreService.class).create().startCommand(0, 1).get();

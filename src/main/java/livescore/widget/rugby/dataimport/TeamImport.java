@@ -42,12 +42,14 @@ public class TeamImport
 			//Statistics
 			GoogleAnalyticsHelper.TrackRequestEvent(ResourceHelper.getAppContext(), "Import", "List");
 
-            DBHelper.getDB().beginTransaction();
-            
 			// Read Data XML
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(ResourceHelper.getDomain()+ResourceHelper.getStringResource(R.string.relativepathimport));
+
+            // Begun once the document is read, so that a feed that cannot be read leaves no
+            // transaction open on this thread.
+            DBHelper.getDB().beginTransaction();
 						
 			doc.getDocumentElement().normalize();
 
