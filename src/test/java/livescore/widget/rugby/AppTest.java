@@ -16,7 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +50,7 @@ public abstract class AppTest {
 
     private HttpServer mFeed;
     protected final Map<String, String> mPages = new HashMap<String, String>();
+    private final List<ScoreService> mServices = new ArrayList<ScoreService>();
 
     /** Android gives an old-target app's text toast a LinearLayout that holds its TextView. */
     @Implements(Toast.class)
@@ -125,14 +128,16 @@ public abstract class AppTest {
     }
 
     /** Creates ScoreService as Android does when the app starts it. */
-    protected static ScoreService startService() {
-        return Robolectric.buildService(ScoreService.class).create().startCommand(0, 1).get();
+    protected ScoreService startService() {
+        ScoreService service = Robolectric.buildService(ScoreService.class).create().startCommand(0, 1).get();
+        mServices.add(service);
+        return service;
     }
 
     /** Launches ScoreBoard; its bind creates ScoreService, as BIND_AUTO_CREATE does. */
-    protected static ScoreBoard launch() {
+    protected ScoreBoard launch() {
         ActivityController<ScoreBoard> board = Robolectric.buildActivity(ScoreBoard.class).create().start();
-        Robolectric.buildService(ScoreService.class).create().bind();
+        mServices.add(Robolectric.buildService(ScoreService.class).create().bind().get());
         return board.postCreate(null).resume().visible().get();
     }
 
@@ -215,8 +220,7 @@ public abstract class AppTest {
         }
         // The score board's update thread and the service's import thread end once told.
         set(ScoreBoard.class, "mBound", false);
-        ScoreService service = (ScoreService) get(ScoreService.class, "mService");
-        if (service != null) {
+        for (ScoreService service : mServices) {
             set(service, "mRun", false);
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
