@@ -3,11 +3,14 @@ package livescore.widget.rugby;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  * the feed that a test writes, and clears the app's static state after each test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.TextToast.class)
+@Config(shadows = {AppTest.TextToast.class, AppTest.HomeScreen.class})
 public abstract class AppTest {
 
     private HttpServer mFeed;
@@ -64,6 +68,17 @@ public abstract class AppTest {
             layout.addView(view);
             toast.setView(layout);
             return toast;
+        }
+    }
+
+    /** The home screen: keeps the views that each widget provider last pushed. */
+    @Implements(AppWidgetManager.class)
+    public static class HomeScreen extends ShadowAppWidgetManager {
+        static final Map<ComponentName, RemoteViews> mShown = new HashMap<ComponentName, RemoteViews>();
+
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            mShown.put(provider, views);
         }
     }
 
@@ -215,9 +230,6 @@ public abstract class AppTest {
 
     @After
     public void clearStaticState() throws Exception {
-        if (mFeed != null) {
-            mFeed.stop(0);
-        }
         // The score board's update thread and the service's import thread end once told.
         set(ScoreBoard.class, "mBound", false);
         for (ScoreService service : mServices) {
@@ -227,10 +239,13 @@ public abstract class AppTest {
             for (StackTraceElement frame : thread.getStackTrace()) {
                 if (thread != Thread.currentThread() && frame.getClassName().startsWith("livescore.widget.rugby")) {
                     thread.interrupt();
-                    thread.join(5000);
+                    thread.join(10000);
                     break;
                 }
             }
+        }
+        if (mFeed != null) {
+            mFeed.stop(0);
         }
         set(ScoreService.class, "mService", null);
         set(ScoreService.class, "mLastUpdated", null);
@@ -252,5 +267,6 @@ public abstract class AppTest {
         set(AdHelper.class, "androidID", null);
         set(AdHelper.class, "mIsTestMode", false);
         ResourceHelper.setDomain(null);
+        HomeScreen.mShown.clear();
     }
 }
