@@ -107,18 +107,21 @@ public class TeamImport
     	{
     		tournamentHashtable.put(tournaments.getString(0), true);
     	}
+    	tournaments.close();
     	//Teams
     	Cursor teams = DBHelper.getDB().getAllTeams();
     	while(teams.moveToNext())
     	{
     		teamHashtable.put(teams.getString(0), true);
     	}
+    	teams.close();
     	//TeamIntournament
     	Cursor teamintournaments = DBHelper.getDB().getAllTeamInTournaments();
     	while(teamintournaments.moveToNext())
     	{
     		teamintournamentHashtable.put(teamintournaments.getString(0)+ch+teamintournaments.getString(1), false);
     	}
+    	teamintournaments.close();
     }
     
     private void DeleteNotFoundTeamInTournament()
