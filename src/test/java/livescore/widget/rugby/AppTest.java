@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.database.Cursor;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -133,6 +134,16 @@ public abstract class AppTest {
 
     protected static String event(String type, String player, String team, String min) {
         return "<event type=\"" + type + "\" player=\"" + player + "\" team=\"" + team + "\" min=\"" + min + "\"/>";
+    }
+
+    /** The names (column 1) of the cursor's rows, which it then closes. */
+    protected static String names(Cursor cursor) {
+        List<String> names = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(1));
+        }
+        cursor.close();
+        return String.join(", ", names);
     }
 
     protected static void follow(String... teamIDs) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import java.text.SimpleDateFormat;
@@ -142,7 +141,7 @@ public class ScoreServiceTest extends AppTest {
         serveFeed();
         startService();
         importScores();
-        assertEquals("England Georgia", teams("1001"));
+        assertEquals("England, Georgia", teams("1001"));
         assertEquals("England", teams("1099"));
         assertEquals("", teams("1002"));
 
@@ -159,13 +158,7 @@ public class ScoreServiceTest extends AppTest {
     }
 
     private static String teams(String tournamentID) {
-        Cursor cursor = DBHelper.getDB().getTeamsByTournament(false, tournamentID);
-        List<String> names = new ArrayList<String>();
-        while (cursor.moveToNext()) {
-            names.add(cursor.getString(1));
-        }
-        cursor.close();
-        return String.join(" ", names);
+        return names(DBHelper.getDB().getTeamsByTournament(false, tournamentID));
     }
 
     @Test

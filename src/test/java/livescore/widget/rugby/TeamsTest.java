@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -65,12 +64,7 @@ public class TeamsTest extends AppTest {
     }
 
     private static String selectedTeams() {
-        Cursor cursor = DBHelper.getDB().getTeamsSelected();
-        List<String> names = new ArrayList<String>();
-        while (cursor.moveToNext()) {
-            names.add(cursor.getString(1));
-        }
-        cursor.close();
+        List<String> names = new ArrayList<String>(java.util.Arrays.asList(names(DBHelper.getDB().getTeamsSelected()).split(", ")));
         names.sort(null);
         return String.join(", ", names);
     }
