@@ -186,12 +186,22 @@ public abstract class AppTest {
         }
     }
 
-    /** Forces an import and waits until the service's thread has finished it. */
+    /**
+     * Forces an import and waits until the service's thread has finished it. Under Robolectric an
+     * interrupt cuts short a database call of an import under way, so the refresh is forced again
+     * every two seconds until one has gone through.
+     */
     protected static void importScores() {
         ScoreService service = ScoreService.getScoreService();
         final Object before = service.getLastUpdatedDate();
-        service.ForceRefresh();
-        await(() -> service.getLastUpdatedDate() != before && importThread().getState() == Thread.State.TIMED_WAITING);
+        final long[] nextRefresh = {0};
+        await(() -> {
+            if (System.currentTimeMillis() > nextRefresh[0]) {
+                service.ForceRefresh();
+                nextRefresh[0] = System.currentTimeMillis() + 2000;
+            }
+            return service.getLastUpdatedDate() != before && importThread().getState() == Thread.State.TIMED_WAITING;
+        });
     }
 
     private static Thread importThread() {
