@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.database.Cursor;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -229,11 +230,16 @@ public abstract class AppTest {
         }
     }
 
+    /** A field of an object, or a static field when the owner is a class. */
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     protected static Object get(Object owner, String name) {
         try {
-            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner instanceof Class ? null : owner);
+            return field(owner, name).get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -241,12 +247,17 @@ public abstract class AppTest {
 
     protected static void set(Object owner, String name, Object value) {
         try {
-            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner instanceof Class ? null : owner, value);
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Gives the device this Android ID; AdHelper reads it again at its next look. */
+    protected static void deviceID(String id) {
+        Settings.Secure.putString(ResourceHelper.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+        set(AdHelper.class, "androidID", null);
+        set(AdHelper.class, "mIsTestMode", false);
     }
 
     @After

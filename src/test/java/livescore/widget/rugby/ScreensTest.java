@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.provider.Settings;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,12 +71,10 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void noBannerOnATestDeviceOrInAProBuild() {
-        Settings.Secure.putString(ResourceHelper.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "b05108bfc7ed2f4");
+        deviceID("b05108bfc7ed2f4");
         assertNoBanner(Robolectric.buildActivity(About.class).setup().get());
 
-        set(AdHelper.class, "androidID", null);
-        set(AdHelper.class, "mIsTestMode", false);
-        Settings.Secure.putString(ResourceHelper.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "1234");
+        deviceID("1234");
         set(ResourceHelper.class, "mContext", new ContextWrapper(ResourceHelper.getAppContext()) {
             @Override
             public String getPackageName() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -179,13 +178,11 @@ public class TeamsTest extends AppTest {
         long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
         PreferenceManager.getDefaultSharedPreferences(ResourceHelper.getAppContext()).edit()
                 .putLong("AD_INTERSTITIAL_LASTSHOWED", twoDaysAgo).commit();
-        Settings.Secure.putString(teams.getContentResolver(), Settings.Secure.ANDROID_ID, "9cad506de64de2ab");
+        deviceID("9cad506de64de2ab");
         tap(teams, "Wales");
         assertEquals(twoDaysAgo, lastInterstitial());
 
-        set(livescore.widget.rugby.helper.AdHelper.class, "androidID", null);
-        set(livescore.widget.rugby.helper.AdHelper.class, "mIsTestMode", false);
-        Settings.Secure.putString(teams.getContentResolver(), Settings.Secure.ANDROID_ID, "1234");
+        deviceID("1234");
         tap(teams, "Wales");
         assertTrue(lastInterstitial() > twoDaysAgo);
     }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import livescore.widget.rugby.dataimport.ScoreService;
 import livescore.widget.rugby.helper.MatchHelper;
 import livescore.widget.rugby.helper.ResourceHelper;
 import livescore.widget.rugby.helper.WidgetHelper;
@@ -173,16 +174,12 @@ public class WidgetTest extends AppTest {
         follow("2003");
         serveFeed();
         startService();
-        await(() -> ScoreService().getLastThreadRunDate() != null);
+        await(() -> ScoreService.getScoreService().getLastThreadRunDate() != null);
         click(Widget4x2.class, R.id.next);
         assertEquals("Connecting to the match schedule. Check your internet connection.", rows(shown(Widget4x2.class)));
         mPages.put("/scores.xml", scores());
         importScores();
         assertEquals("No matches", rows(shown(Widget4x2.class)));
-    }
-
-    private static livescore.widget.rugby.dataimport.ScoreService ScoreService() {
-        return livescore.widget.rugby.dataimport.ScoreService.getScoreService();
     }
 
     @Test
