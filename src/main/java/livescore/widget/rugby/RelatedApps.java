@@ -1,6 +1,7 @@
 package livescore.widget.rugby;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import livescore.widget.rugby.helper.DebugHelper;
 import livescore.widget.rugby.helper.ResourceHelper;
 import livescore.widget.rugby.helper.UIHelper;
 
@@ -80,9 +82,12 @@ public class RelatedApps extends Activity {
                 // returned then is the one that opens.
                 Uri uri = Uri.parse(ResourceHelper.getStringResource(urlID));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                // startActivity throws ActivityNotFoundException if no installed app can handle
-                // the URI.
-                startActivity(intent);
+                // Where no installed app can handle the URI, the tap does nothing.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    DebugHelper.AddException(e, "RelatedApps");
+                }
             }
         };
 

@@ -52,7 +52,7 @@ import livescore.widget.rugby.model.Match;
 public class ScoreBoard extends Activity {
 
 	private static TableLayout table;
-	private static boolean mBound = false;
+	private boolean mBound = false;
 	private static final int mUpdateSeconds = 10000;
 	private static final int mUpdateSecondsOnStart = 1000;
 	private static final int mImagePadding = 8;
@@ -85,8 +85,8 @@ public class ScoreBoard extends Activity {
 			DebugHelper.AddEvent("Board onServiceConnected Start");
 			mBound = true;
 
-			// Loops until onServiceDisconnected clears mBound, posting UpdateUI to the UI thread
-			// through the table each time round.
+			// Loops until onServiceDisconnected or onDestroy clears mBound, posting UpdateUI to the UI
+			// thread through the table each time round.
 			Thread updatethread = new Thread(new Runnable() {
 				public void run() {
 					while (mBound) {
@@ -141,18 +141,18 @@ public class ScoreBoard extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		Display mDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		// When the display is rotated, heightPixels is the long side, so the two widths swap
-		// fields and stay tied to the orientation rather than to the current metrics.
+		// The metrics follow the current rotation: widthPixels is the width in this rotation and
+		// heightPixels the width in the other one.
 		if (mDisplay.getOrientation() == Surface.ROTATION_90
 				|| mDisplay.getOrientation() == Surface.ROTATION_270) {
 			// Each team column gets half of what remains after the reserved 88 dp. For example,
 			// 480 px at density 1.5 gives (480 - 132) / 2 = 174 px. The int cast applies before
 			// the division by 2, so an odd remainder rounds down.
-			mLandscapeWidth = (int) (metrics.heightPixels - mReservedMacthRowWidth * metrics.density) / 2;
-			mPortraitWidth = (int) (metrics.widthPixels - mReservedMacthRowWidth * metrics.density) / 2;
-		} else {
 			mLandscapeWidth = (int) (metrics.widthPixels - mReservedMacthRowWidth * metrics.density) / 2;
 			mPortraitWidth = (int) (metrics.heightPixels - mReservedMacthRowWidth * metrics.density) / 2;
+		} else {
+			mLandscapeWidth = (int) (metrics.heightPixels - mReservedMacthRowWidth * metrics.density) / 2;
+			mPortraitWidth = (int) (metrics.widthPixels - mReservedMacthRowWidth * metrics.density) / 2;
 		}
 
 		// clickable text
@@ -314,6 +314,10 @@ public class ScoreBoard extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mBound) {
+			unbindService(mConnection);
+			mBound = false;
+		}
 	}
 
 	// trigger update from service

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import livescore.widget.rugby.database.DatabaseHelper;
@@ -57,6 +58,9 @@ public abstract class AppTest {
     private HttpServer mFeed;
     protected final Map<String, String> mPages = new HashMap<String, String>();
     private final List<ScoreService> mServices = new ArrayList<ScoreService>();
+    protected final List<ActivityController<ScoreBoard>> mBoards = new ArrayList<ActivityController<ScoreBoard>>();
+    /** The feed answers once it has a permit; a test that takes them holds its answers back. */
+    protected volatile Semaphore mHold = new Semaphore(1);
 
     /** Android gives an old-target app's text toast a LinearLayout that holds its TextView. */
     @Implements(Toast.class)
@@ -88,6 +92,8 @@ public abstract class AppTest {
     protected void serveFeed() throws Exception {
         mFeed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mFeed.createContext("/", exchange -> {
+            mHold.acquireUninterruptibly();
+            mHold.release();
             String page = mPages.get(exchange.getRequestURI().getPath());
             byte[] body = (page == null ? "" : page).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
@@ -165,6 +171,7 @@ public abstract class AppTest {
     protected ScoreBoard launch() {
         ActivityController<ScoreBoard> board = Robolectric.buildActivity(ScoreBoard.class).create().start();
         mServices.add(Robolectric.buildService(ScoreService.class).create().bind().get());
+        mBoards.add(board);
         return board.postCreate(null).resume().visible().get();
     }
 
@@ -263,7 +270,9 @@ public abstract class AppTest {
     @After
     public void clearStaticState() throws Exception {
         // The score board's update thread and the service's import thread end once told.
-        set(ScoreBoard.class, "mBound", false);
+        for (ActivityController<ScoreBoard> board : mBoards) {
+            set(board.get(), "mBound", false);
+        }
         for (ScoreService service : mServices) {
             set(service, "mRun", false);
         }

@@ -9,18 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
 import livescore.widget.rugby.helper.MatchHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScoreBoardTest extends AppTest {
@@ -50,6 +54,10 @@ public class ScoreBoardTest extends AppTest {
         assertTrue(screen(board).contains("2nd\nIreland\n5 - 0\nWales\n1st\n5 - 0\n12'\nLowe (try)\n5 - 0\n"));
         assertTrue(screen(board).contains("FT\nScotland\n3 - 0\nItaly\n"));
         assertEquals(View.GONE, board.findViewById(R.id.button_addteams).getVisibility());
+        // Each team column takes half of what the screen's width leaves beside the reserved 88 dp.
+        DisplayMetrics metrics = board.getResources().getDisplayMetrics();
+        View row = board.findViewById(MatchHelper.GetMatch("2003|2006").getViewId());
+        assertEquals((int) (metrics.widthPixels - 88 * metrics.density) / 2, ((TextView) row.findViewById(R.id.HomeTeam)).getMaxWidth());
 
         mPages.put("/scores.xml", scores(tournament("Rugby Union",
                 match("2nd Half", "2003:Ireland", "10", "2006:Wales", "0", period("10 - 0",
@@ -57,6 +65,29 @@ public class ScoreBoardTest extends AppTest {
         importScores();
         board.UpdateUI();
         assertTrue(screen(board).contains("2nd\nIreland\n10 - 0\nWales\n1st\n10 - 0\n12'\nLowe (try)\n5 - 0\n50'\nKeenan (try)\n10 - 0\n"));
+    }
+
+    private static Thread redrawThread() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(ScoreBoard.class.getName() + "$1$1")) {
+                    return thread;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRecreatedBoardBindsAgainWhileTheOldOneUnbindsAndStopsRedrawing() {
+        ScoreBoard first = launch();
+        await(() -> redrawThread() != null);
+        Thread redraws = redrawThread();
+        mBoards.get(0).recreate();
+        await(() -> !redraws.isAlive());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(app.getUnboundServiceConnections().contains(get(first, "mConnection")));
+        assertTrue(app.getBoundServiceConnections().contains(get(mBoards.get(0).get(), "mConnection")));
     }
 
     @Test

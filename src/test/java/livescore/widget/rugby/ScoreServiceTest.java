@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import livescore.widget.rugby.dataimport.ScoreService;
 import livescore.widget.rugby.helper.DBHelper;
@@ -29,13 +32,17 @@ public class ScoreServiceTest extends AppTest {
 
     @Test
     public void importKeepsTheFollowedTeamsMatchesWithScoreAndEventsInUnionAndLeaguePoints() throws Exception {
-        follow("2003", "2015");
+        follow("2003", "2015", "2007");
         mPages.put("/scores.xml", scores(
                 tournament("Rugby Union",
                         match("2nd Half", "2003:Ireland", "8", "2006:Wales", "3", period("8 - 3",
                                 event("try", "Lowe", "localteam", "12"), event("penalty", "Biggar", "awayteam", "20"),
                                 event("penalty", "Sexton", "localteam", "30"))),
-                        match("1st Half", "2001:England", "3", "2002:France", "0")),
+                        match("1st Half", "2001:England", "3", "2002:France", "0"),
+                        match("2nd Half", "2007:New Zealand", "7", "2008:Australia", "5", "\n",
+                                period("0 - 5", event("try", "Kerevi", "awayteam", "10")), "\n",
+                                period("7 - 5", event("try", "Savea", "localteam", "50"),
+                                        event("conversion", "Barrett", "localteam", "51")), "\n")),
                 tournament("Super League Rugby League",
                         match("1st Half", "2016:St Helens", "1", "2015:Wigan Warriors", "6", period("1 - 6",
                                 event("try", "French", "awayteam", "4"), event("conversion", "Smith", "awayteam", "5"),
@@ -44,7 +51,7 @@ public class ScoreServiceTest extends AppTest {
         startService();
         importScores();
 
-        assertEquals(2, MatchHelper.Matches().size());
+        assertEquals(3, MatchHelper.Matches().size());
         Match union = MatchHelper.GetMatch("2003|2006");
         assertEquals("2nd", union.getStatus());
         assertEquals("8 - 3", union.getScore());
@@ -52,6 +59,29 @@ public class ScoreServiceTest extends AppTest {
                 union.toStringEvents());
         assertEquals("4'  0 - 4  French (try)\n5'  0 - 6  Smith (conversion)\n30'  1 - 6  Lomax (drop goal)\n",
                 MatchHelper.GetMatch("2016|2015").toStringEvents());
+        // Periods that white space separates keep their own rows.
+        assertEquals("10'  0 - 5  Kerevi (try)\n50'  5 - 5  Savea (try)\n51'  7 - 5  Barrett (conversion)\n",
+                MatchHelper.GetMatch("2007|2008").toStringEvents());
+    }
+
+    @Test
+    public void aServiceStartDuringAnImportLeavesOneImportThread() throws Exception {
+        mPages.put("/scores.xml", scores());
+        serveFeed();
+        mHold = new Semaphore(0);
+        ScoreService service = startService();
+        Thread first = (Thread) get(service, "mImportThread");
+        // The first import thread still waits for the feed when a second start replaces it.
+        await(() -> mHold.hasQueuedThreads());
+        service.onStart(null, 2);
+        mHold.release();
+        await(() -> {
+            StackTraceElement[] stack = first.getStackTrace();
+            return stack.length == 0 || stack[0].getMethodName().equals("sleep");
+        });
+        first.interrupt();
+        first.join(5000);
+        assertFalse(first.isAlive());
     }
 
     @Test
@@ -155,6 +185,15 @@ public class ScoreServiceTest extends AppTest {
         importScores();
         assertEquals("New Zealand", teams("1002"));
         assertEquals("", teams("1001"));
+
+        // A team without a name ends the import early, and its transaction with it, so the other
+        // threads' reads go through.
+        mPages.put("/teams.xml", "<tournaments><tournament id=\"1098\" group=\"Pacific\" name=\"Pacific Nations Cup\">"
+                + "<teams><team id=\"2098\" name=\"Samoa\"/><team id=\"2097\"/></teams></tournament></tournaments>");
+        PreferenceManager.getDefaultSharedPreferences(ResourceHelper.getAppContext()).edit()
+                .putLong("NewTeamsTimeExceeded", System.currentTimeMillis() - 25 * HOUR).commit();
+        importScores();
+        assertEquals("Samoa", CompletableFuture.supplyAsync(() -> teams("1098")).get(5, TimeUnit.SECONDS));
     }
 
     private static String teams(String tournamentID) {
@@ -185,7 +224,7 @@ public class ScoreServiceTest extends AppTest {
         serveFeed();
         String moved = feedDomain().replace("127.0.0.1", "localhost");
         mPages.put("/scores.xml", "<html><meta http-equiv=\"refresh\" content=\"0; URL=" + moved.toUpperCase() + "/x\"></html>");
-        mPages.put("/live/scores.xml", "&Eacute;&AElig;&Oslash;&Aring;&eacute;&aElig;&oslash;&aring;&auml;&Auml;&ograve;&Ograve;&#x27;");
+        mPages.put("/live/scores.xml", "&Eacute;&AElig;&Oslash;&Aring;&eacute;&aelig;&oslash;&aring;&auml;&Auml;&ograve;&Ograve;&#x27;");
 
         assertEquals("ÉÆØÅéæøåäÄòÒ'", URLReaderHelper.ReadScoreURL("ScoreService", "List"));
         assertEquals(moved, ResourceHelper.getDomain());

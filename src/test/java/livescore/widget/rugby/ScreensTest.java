@@ -1,6 +1,7 @@
 package livescore.widget.rugby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import livescore.widget.rugby.helper.ResourceHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class ScreensTest extends AppTest {
@@ -43,6 +45,11 @@ public class ScreensTest extends AppTest {
             assertEquals("market://search?q=" + sports[i] + "+live+score", intent.getDataString());
         }
         assertEquals(View.GONE, screen.findViewById(R.id.related_cricket).getVisibility());
+
+        // Where no app opens a store link, a tap leaves the screen as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        screen.findViewById(views[0]).performClick();
+        assertFalse(screen.isFinishing());
     }
 
     @Test

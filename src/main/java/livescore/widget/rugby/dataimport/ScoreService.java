@@ -613,6 +613,7 @@ public class ScoreService extends Service {
 							int eventScoreHome = 0;
 							int eventScoreAway = 0;
 							int count = 0;
+							int periodCount = 0;
 							for (int t = 0; t < eventsNode.getChildNodes().getLength(); t++){
 								Node periodNode = eventsNode.getChildNodes().item(t);
 								if (!periodNode.getNodeName().equals("#text")) {
@@ -622,7 +623,7 @@ public class ScoreService extends Service {
 											match.getEvents().add(new Event());
 										}
 										String period;
-										switch (t) {
+										switch (periodCount) {
 											case 0: period = "1st"; break;
 											case 1: period = "2nd"; break;
 											default: period = "OT";
@@ -694,9 +695,10 @@ public class ScoreService extends Service {
 
 											}
 										}
+										count++;
 									}
+									periodCount++;
 								}
-								count++;
 							}
 						} // end of removed matches check
 						} // end of users teams check
@@ -754,14 +756,16 @@ public class ScoreService extends Service {
 						Date startdate = new Date();
 
 						TeamImport teamimport =  new TeamImport();
-						teamimport.Start();
+						boolean booTeamsImported = teamimport.Start();
 
 						DebugHelper.AddEvent("NewTeamsTimeExceeded: " + (new Date().getTime() - startdate.getTime()));
 
-						//update the NewTeamsTimeExceeded preference with the current time
-						SharedPreferences.Editor prefsEditor = prefs.edit();
-						prefsEditor.putLong("NewTeamsTimeExceeded", new Date().getTime());
-						prefsEditor.commit();
+						//update the NewTeamsTimeExceeded preference with the current time, once the import went through
+						if (booTeamsImported) {
+							SharedPreferences.Editor prefsEditor = prefs.edit();
+							prefsEditor.putLong("NewTeamsTimeExceeded", new Date().getTime());
+							prefsEditor.commit();
+						}
 					}
 				}
 				else
@@ -825,7 +829,8 @@ public class ScoreService extends Service {
 				
 				mRun = true;
 				
-				while (mRun) {
+				// A thread that a newer one has replaced ends, even when the newer one has set mRun again.
+				while (mRun && mImportThread == Thread.currentThread()) {
 					
 					try {
 						

@@ -31,11 +31,10 @@ public class TeamImport
 	public boolean Start()
     {
 		FillHashtables();
-		ReadData();
-		return true;
+		return ReadData();
     }
 
-    private void ReadData()
+    private boolean ReadData()
     {
     	try
     	{
@@ -50,52 +49,60 @@ public class TeamImport
             // Begun once the document is read, so that a feed that cannot be read leaves no
             // transaction open on this thread.
             DBHelper.getDB().beginTransaction();
-						
-			doc.getDocumentElement().normalize();
-
-			NodeList nodeList = doc.getElementsByTagName("tournament");
-			for (int i = 0; i < nodeList.getLength(); i++)
+			try
 			{
+						
+				doc.getDocumentElement().normalize();
 
-				Element node = (Element) nodeList.item(i);
-				String tournamentID = node.getAttributes().getNamedItem("id").getNodeValue();
-				
-				//Tournament	
-				if (!tournamentHashtable.containsKey(tournamentID))
+				NodeList nodeList = doc.getElementsByTagName("tournament");
+				for (int i = 0; i < nodeList.getLength(); i++)
 				{
-					DBHelper.getDB().insertTournament(tournamentID, node.getAttributes().getNamedItem("group").getNodeValue(), node.getAttributes().getNamedItem("name").getNodeValue());
-					tournamentHashtable.put(tournamentID, true);
-				}
+
+					Element node = (Element) nodeList.item(i);
+					String tournamentID = node.getAttributes().getNamedItem("id").getNodeValue();
 				
-				//Teams
-				Node teamNode;
-				for (int j = 0; j < node.getFirstChild().getChildNodes().getLength(); j++)
-				{
-					teamNode = node.getFirstChild().getChildNodes().item(j);
-					
-					String teamID = teamNode.getAttributes().getNamedItem("id").getNodeValue();
-					if (!teamHashtable.containsKey(teamID))
+					//Tournament	
+					if (!tournamentHashtable.containsKey(tournamentID))
 					{
-						DBHelper.getDB().insertTeam(teamID, teamNode.getAttributes().getNamedItem("name").getNodeValue(), false, 0);
-						teamHashtable.put(teamID, true);
+						DBHelper.getDB().insertTournament(tournamentID, node.getAttributes().getNamedItem("group").getNodeValue(), node.getAttributes().getNamedItem("name").getNodeValue());
+						tournamentHashtable.put(tournamentID, true);
 					}
-					
-					//TeamInTournament
-					if (!teamintournamentHashtable.containsKey(tournamentID+ch+teamID))
+				
+					//Teams
+					Node teamNode;
+					for (int j = 0; j < node.getFirstChild().getChildNodes().getLength(); j++)
 					{
-						DBHelper.getDB().insertTeamInTournament(tournamentID, teamID);
+						teamNode = node.getFirstChild().getChildNodes().item(j);
+					
+						String teamID = teamNode.getAttributes().getNamedItem("id").getNodeValue();
+						if (!teamHashtable.containsKey(teamID))
+						{
+							DBHelper.getDB().insertTeam(teamID, teamNode.getAttributes().getNamedItem("name").getNodeValue(), false, 0);
+							teamHashtable.put(teamID, true);
+						}
+					
+						//TeamInTournament
+						if (!teamintournamentHashtable.containsKey(tournamentID+ch+teamID))
+						{
+							DBHelper.getDB().insertTeamInTournament(tournamentID, teamID);
+						}
+						teamintournamentHashtable.put(tournamentID+ch+teamID, true);
 					}
-					teamintournamentHashtable.put(tournamentID+ch+teamID, true);
 				}
 			}
-			DBHelper.getDB().endTransaction();
+			finally
+			{
+				// Ended whatever went wrong, so that no transaction stays open on this thread.
+				DBHelper.getDB().endTransaction();
+			}
 			
 			DeleteNotFoundTeamInTournament();
-			        
+			return true;
         }
         catch (Exception  e)
         {
 			DebugHelper.AddException(e, "TeamImport ReadData");
+			return false;
         }
     }
     

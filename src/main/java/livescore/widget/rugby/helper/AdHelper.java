@@ -108,11 +108,14 @@ public class AdHelper {
 				        // The ad is shown as soon as loading finishes, over whichever activity is
 				        // in front at that moment.
 				        mLoadedAdInterstitial.show();
+				        // Once shown, the interstitial and its activity are no longer held here.
+				        mLoadedAdInterstitial = null;
 				    }
 		
 					@Override
 					public void onAdFailedToLoad(int errorCode) {
 						super.onAdFailedToLoad(errorCode);
+						mLoadedAdInterstitial = null;
 					}
 				});
 		

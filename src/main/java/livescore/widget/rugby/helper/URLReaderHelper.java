@@ -43,7 +43,7 @@ public class URLReaderHelper {
 				.replaceAll("&Oslash;", "Ø")
 				.replaceAll("&Aring;", "Å")
 				.replaceAll("&eacute;", "é")
-				.replaceAll("&aElig;", "æ")
+				.replaceAll("&aelig;", "æ")
 				.replaceAll("&oslash;", "ø")
 				.replaceAll("&aring;", "å")
 				.replaceAll("&auml;", "ä")
