@@ -168,9 +168,9 @@ public class ScoreBoard extends Activity {
 
 		// show new data dialog once to users with selected teams
 		if (MatchHelper.getSelectedTeams() != -1) {
-			SharedPreferences settings = ResourceHelper.getAppContext().getSharedPreferences("DATA",
+			SharedPreferences settings = ResourceHelper.getAppContext().getSharedPreferences(ResourceHelper.DATA,
 					Context.MODE_PRIVATE);
-			boolean newDataDialogShowed = settings.getBoolean("DATA_NEWDATADIALOGSHOWED_3", false);
+			boolean newDataDialogShowed = settings.getBoolean(ResourceHelper.DATA_NEWDATADIALOGSHOWED, false);
 			if (!newDataDialogShowed) {
 				if (MatchHelper.getSelectedTeams() > 0) {
 					AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -189,7 +189,7 @@ public class ScoreBoard extends Activity {
 			// never show it again either way
 			if (!newDataDialogShowed) {
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean("DATA_NEWDATADIALOGSHOWED_3", true);
+				editor.putBoolean(ResourceHelper.DATA_NEWDATADIALOGSHOWED, true);
 				editor.commit();
 			}
 		}

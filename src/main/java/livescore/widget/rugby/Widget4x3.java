@@ -15,9 +15,9 @@ public class Widget4x3 extends WidgetTemplate
     {
 		// The height thresholds of 320 and 480 pixels must match getMatchesOnScreen, so each
 		// layout gets its own row count.
-		if(WidgetHelper.getMetricsHeightPixels() <= 320)
+		if(WidgetHelper.getMetricsHeightPixels() <= LDPI)
 			return R.layout.widget4x3_320;
-		else if(WidgetHelper.getMetricsHeightPixels() <= 480)
+		else if(WidgetHelper.getMetricsHeightPixels() <= MDPI)
 			return R.layout.widget4x3_480;
 		else
 			return R.layout.widget4x3;
@@ -27,9 +27,9 @@ public class Widget4x3 extends WidgetTemplate
     public int getMatchesOnScreen()
     {
 		// Gives 10, 12 or 14 matches, paired with the 320, 480 and larger layouts.
-		if(WidgetHelper.getMetricsHeightPixels() <= 320)
+		if(WidgetHelper.getMetricsHeightPixels() <= LDPI)
 			return 10;
-		else if(WidgetHelper.getMetricsHeightPixels() <= 480)
+		else if(WidgetHelper.getMetricsHeightPixels() <= MDPI)
 			return 12;
 		else
 			return 14;

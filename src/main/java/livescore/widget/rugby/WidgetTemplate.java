@@ -300,7 +300,7 @@ public abstract class WidgetTemplate extends AppWidgetProvider {
 		view.setInt(id, "setTextColor", 
 				sharedPrefs.getInt(
 						"pref_widget_fontcolor", 
-						-3355444));
+						ResourceHelper.DEFAULT_WIDGET_FONTCOLOR));
 	}
 	
 	public abstract int getLayoutID();

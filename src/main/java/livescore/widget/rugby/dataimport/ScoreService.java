@@ -443,7 +443,7 @@ public class ScoreService extends Service {
 				boolean booErrorInHtml = false;
 				boolean booAddedMatch = false;
 				
-				GoogleAnalyticsHelper.TrackRequestEvent(ResourceHelper.getAppContext(), "ScoreService", "List");
+				GoogleAnalyticsHelper.TrackRequestEvent(ResourceHelper.getAppContext(), GoogleAnalyticsHelper.SCORESERVICE, "List");
 			
 				//get the xml from the internet
 				
@@ -817,7 +817,7 @@ public class ScoreService extends Service {
 			
 			try {
 				
-				Thread.sleep(100);
+				Thread.sleep(mResetThreadSleepMilliSecondsValue);
 			}
 			catch(InterruptedException ex) {
 			}

@@ -39,7 +39,7 @@ public class TeamImport
     	try
     	{
 			//Statistics
-			GoogleAnalyticsHelper.TrackRequestEvent(ResourceHelper.getAppContext(), "Import", "List");
+			GoogleAnalyticsHelper.TrackRequestEvent(ResourceHelper.getAppContext(), GoogleAnalyticsHelper.IMPORT, "List");
 
 			// Read Data XML
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
