@@ -39,16 +39,16 @@ public class Ad extends RelativeLayout {
         // In test mode or the pro version nothing is added, and this layout stays empty.
         if (!AdHelper.IsTestMode() && !ResourceHelper.isProVersion()) {
             // The cast requires this layout to be inflated inside an Activity.
-            AdView mAdView = new AdView((Activity) this.getContext());
-            mAdView.setAdUnitId(
+            AdView adView = new AdView((Activity) this.getContext());
+            adView.setAdUnitId(
                     ResourceHelper.getStringResource(R.string.adMobPublisherId));
-            mAdView.setAdSize(AdSize.BANNER);
+            adView.setAdSize(AdSize.BANNER);
             // Stored before loading so later screens reuse this view instead of requesting a new
             // ad.
-            AdHelper.setLoadedAdView(mAdView);
-            this.addView(mAdView);
+            AdHelper.setLoadedAdView(adView);
+            this.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 

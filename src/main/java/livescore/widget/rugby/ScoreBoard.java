@@ -53,10 +53,10 @@ public class ScoreBoard extends Activity {
 
 	private static TableLayout table;
 	private boolean mBound = false;
-	private static final int mUpdateSeconds = 10000;
-	private static final int mUpdateSecondsOnStart = 1000;
+	private static final int mUpdateMilliSeconds = 10000;
+	private static final int mUpdateMilliSecondsOnStart = 1000;
 	private static final int mImagePadding = 8;
-	private static final int mReservedMacthRowWidth = 88;
+	private static final int mReservedMatchRowWidth = 88;
 	private static final Rect mImageRect = new Rect(0, 0, 10, 15);
 	private final HashMap<String, Boolean> mTablerowHashtable = new HashMap<String, Boolean>();
 	private static int mRowID = 1;
@@ -100,9 +100,9 @@ public class ScoreBoard extends Activity {
 							// wait a second before updating the UI if we have not yet
 							// read any data. Then update UI content every 10 seconds
 							if (ScoreService.getScoreService().getLastUpdated() == null) {
-								Thread.sleep(mUpdateSecondsOnStart);
+								Thread.sleep(mUpdateMilliSecondsOnStart);
 							} else {
-								Thread.sleep(mUpdateSeconds);
+								Thread.sleep(mUpdateMilliSeconds);
 							}
 						} catch (InterruptedException e) {
 						}
@@ -140,19 +140,19 @@ public class ScoreBoard extends Activity {
 		// setup max width for the two teams in a match.
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		Display mDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The metrics follow the current rotation: widthPixels is the width in this rotation and
 		// heightPixels the width in the other one.
-		if (mDisplay.getOrientation() == Surface.ROTATION_90
-				|| mDisplay.getOrientation() == Surface.ROTATION_270) {
+		if (display.getOrientation() == Surface.ROTATION_90
+				|| display.getOrientation() == Surface.ROTATION_270) {
 			// Each team column gets half of what remains after the reserved 88 dp. For example,
 			// 480 px at density 1.5 gives (480 - 132) / 2 = 174 px. The int cast applies before
 			// the division by 2, so an odd remainder rounds down.
-			mLandscapeWidth = (int) (metrics.widthPixels - mReservedMacthRowWidth * metrics.density) / 2;
-			mPortraitWidth = (int) (metrics.heightPixels - mReservedMacthRowWidth * metrics.density) / 2;
+			mLandscapeWidth = (int) (metrics.widthPixels - mReservedMatchRowWidth * metrics.density) / 2;
+			mPortraitWidth = (int) (metrics.heightPixels - mReservedMatchRowWidth * metrics.density) / 2;
 		} else {
-			mLandscapeWidth = (int) (metrics.heightPixels - mReservedMacthRowWidth * metrics.density) / 2;
-			mPortraitWidth = (int) (metrics.widthPixels - mReservedMacthRowWidth * metrics.density) / 2;
+			mLandscapeWidth = (int) (metrics.heightPixels - mReservedMatchRowWidth * metrics.density) / 2;
+			mPortraitWidth = (int) (metrics.widthPixels - mReservedMatchRowWidth * metrics.density) / 2;
 		}
 
 		// clickable text
@@ -373,9 +373,9 @@ public class ScoreBoard extends Activity {
 
 				int width = 0;
 				try {
-					Display mDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-					if (mDisplay.getOrientation() == Surface.ROTATION_90
-							|| mDisplay.getOrientation() == Surface.ROTATION_270) {
+					Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+					if (display.getOrientation() == Surface.ROTATION_90
+							|| display.getOrientation() == Surface.ROTATION_270) {
 						width = mLandscapeWidth;
 					} else {
 						width = mPortraitWidth;

@@ -302,7 +302,7 @@ public abstract class AppTest {
         set(WidgetHelper.class, "mAppWidgetManager", null);
         WidgetHelper.getWidgets().clear();
         WidgetHelper.getComponentNameWidgets().clear();
-        ((Map<?, ?>) get(WidgetHelper.class, "mPageIndexs")).clear();
+        ((Map<?, ?>) get(WidgetHelper.class, "mPageIndexes")).clear();
         set(WidgetHelper.class, "mMetricsHeightPixels", 0);
         AdHelper.setLoadedAdView(null);
         set(AdHelper.class, "androidID", null);

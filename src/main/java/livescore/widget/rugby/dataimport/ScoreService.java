@@ -359,10 +359,10 @@ public class ScoreService extends Service {
 		return false;
 	}
 	
-	private boolean NewTeamsTimeExceeded(long booMilliSecondsValue) {
+	private boolean NewTeamsTimeExceeded(long teamsImportedMilliSeconds) {
 		
 		Calendar cal = Calendar.getInstance();			
-		cal.setTime(new Date(booMilliSecondsValue));		
+		cal.setTime(new Date(teamsImportedMilliSeconds));		
 		cal.add(Calendar.MINUTE, mNewTeamsUpdateMinutes);
 		
 		return cal.getTime().getTime() < new Date().getTime();
@@ -617,8 +617,8 @@ public class ScoreService extends Service {
 							for (int t = 0; t < eventsNode.getChildNodes().getLength(); t++){
 								Node periodNode = eventsNode.getChildNodes().item(t);
 								if (!periodNode.getNodeName().equals("#text")) {
-									String penaltyScore = periodNode.getAttributes().getNamedItem("score").getNodeValue();
-									if (!penaltyScore.equals("")) {
+									String periodScore = periodNode.getAttributes().getNamedItem("score").getNodeValue();
+									if (!periodScore.equals("")) {
 										if (count > match.getEvents().size()-1) {
 											match.getEvents().add(new Event());
 										}
@@ -629,7 +629,7 @@ public class ScoreService extends Service {
 											default: period = "OT";
 										}
 										match.getEvents().get(count).setTime(period);
-										match.getEvents().get(count).setScore(penaltyScore);
+										match.getEvents().get(count).setScore(periodScore);
 										match.getEvents().get(count).setHomeEventType(Event.EventType.None);
 										match.getEvents().get(count).setHomeName("");
 										match.getEvents().get(count).setAwayEventType(Event.EventType.None);
@@ -747,9 +747,9 @@ public class ScoreService extends Service {
                     MatchHelper.SaveMatches();
 
 					//check if new teams need to be imported
-					long booMilliSecondsValue = prefs.getLong("NewTeamsTimeExceeded", 1);
+					long teamsImportedMilliSeconds = prefs.getLong("NewTeamsTimeExceeded", 1);
 
-					if (booMilliSecondsValue == 1 || NewTeamsTimeExceeded(booMilliSecondsValue)) {
+					if (teamsImportedMilliSeconds == 1 || NewTeamsTimeExceeded(teamsImportedMilliSeconds)) {
 
 						DebugHelper.AddEvent("NewTeamsTimeExceeded");
 

@@ -26,7 +26,7 @@ public class TeamImport
 	private final HashMap<String, Boolean> tournamentHashtable = new HashMap<String, Boolean>();
 	private final HashMap<String, Boolean> teamHashtable = new HashMap<String, Boolean>();
 	private final HashMap<String, Boolean> teamintournamentHashtable = new HashMap<String, Boolean>();
-    private static final String ch = "|"; 
+    private static final String SEPARATOR = "|"; 
 	
 	public boolean Start()
     {
@@ -82,11 +82,11 @@ public class TeamImport
 						}
 					
 						//TeamInTournament
-						if (!teamintournamentHashtable.containsKey(tournamentID+ch+teamID))
+						if (!teamintournamentHashtable.containsKey(tournamentID+SEPARATOR+teamID))
 						{
 							DBHelper.getDB().insertTeamInTournament(tournamentID, teamID);
 						}
-						teamintournamentHashtable.put(tournamentID+ch+teamID, true);
+						teamintournamentHashtable.put(tournamentID+SEPARATOR+teamID, true);
 					}
 				}
 			}
@@ -126,7 +126,7 @@ public class TeamImport
     	Cursor teamintournaments = DBHelper.getDB().getAllTeamInTournaments();
     	while(teamintournaments.moveToNext())
     	{
-    		teamintournamentHashtable.put(teamintournaments.getString(0)+ch+teamintournaments.getString(1), false);
+    		teamintournamentHashtable.put(teamintournaments.getString(0)+SEPARATOR+teamintournaments.getString(1), false);
     	}
     	teamintournaments.close();
     }

@@ -47,29 +47,29 @@ public class GoogleAnalyticsHelper {
 	}
 
 	/**
-	 * All statistic events use category "Statistic" and carry the version string as the label.
+	 * All statistic events use category "Statistic" and carry the caller's label.
 	 */
-	public static void TrackStatisticNewInstallEvent(Context context, String version)
+	public static void TrackStatisticNewInstallEvent(Context context, String label)
 	{
-		TrackEvent(context, STATISTIC, NEW_INSTALL, version);
+		TrackEvent(context, STATISTIC, NEW_INSTALL, label);
 	}
 
-	public static void TrackStatisticImportEvent(Context context, String version)
+	public static void TrackStatisticImportEvent(Context context, String label)
 	{
-		TrackEvent(context, STATISTIC, IMPORT, version);
+		TrackEvent(context, STATISTIC, IMPORT, label);
 	}
 
-	public static void TrackStatisticRefreshEvent(Context context, String version)
+	public static void TrackStatisticRefreshEvent(Context context, String label)
 	{
-		TrackEvent(context, STATISTIC, REFRESH, version);
+		TrackEvent(context, STATISTIC, REFRESH, label);
 	}
 
 	/**
 	 * The count goes in the event value, for example the number of selected teams.
 	 */
-	public static void TrackStatisticAppCountEvent(Context context, String version, long value)
+	public static void TrackStatisticAppCountEvent(Context context, String label, long value)
 	{
-		TrackEvent(context, STATISTIC, COUNT, version, value);
+		TrackEvent(context, STATISTIC, COUNT, label, value);
 	}
 	
 	/**

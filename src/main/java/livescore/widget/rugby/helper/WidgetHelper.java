@@ -37,7 +37,7 @@ public class WidgetHelper {
 	/**
 	 * Page index per widget class key.
 	 */
-	private static final HashMap<String, Integer> mPageIndexs = new HashMap<String, Integer>();
+	private static final HashMap<String, Integer> mPageIndexes = new HashMap<String, Integer>();
 
 	public static ComponentName getComponentNameWidget(String s) {
 		return mComponentNameWidgets.get(s);
@@ -51,16 +51,16 @@ public class WidgetHelper {
 	 * The first read stores 0, so every class read here has an entry afterwards.
 	 */
 	public static int getPageIndex(String widgetClass) {
-		if (!mPageIndexs.containsKey(widgetClass))
+		if (!mPageIndexes.containsKey(widgetClass))
 		{
 			setPageIndex(widgetClass, 0);
 		}
 
-		return mPageIndexs.get(widgetClass);
+		return mPageIndexes.get(widgetClass);
 	}
 
 	public static void setPageIndex(String widgetClass, int pageIndex) {
-		mPageIndexs.put(widgetClass, pageIndex);
+		mPageIndexes.put(widgetClass, pageIndex);
 	}
 
 	public static AppWidgetManager getAppWidgetManager() {

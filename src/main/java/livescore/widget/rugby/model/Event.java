@@ -68,16 +68,16 @@ public class Event implements Serializable {
 		return mEnuHomeEventType;
 	}
 
-	public void setHomeEventType(EventType EnuHomeEventType) {
-		this.mEnuHomeEventType = EnuHomeEventType;
+	public void setHomeEventType(EventType enuHomeEventType) {
+		this.mEnuHomeEventType = enuHomeEventType;
 	}
 
 	public EventType getAwayEventType() {
 		return mEnuAwayEventType;
 	}
 
-	public void setAwayEventType(EventType EnuAwayEventType) {
-		this.mEnuAwayEventType = EnuAwayEventType;
+	public void setAwayEventType(EventType enuAwayEventType) {
+		this.mEnuAwayEventType = enuAwayEventType;
 	}
 
 	public int getViewId() {

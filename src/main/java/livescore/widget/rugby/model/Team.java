@@ -13,32 +13,32 @@ public class Team {
 		return mStrID;
 	}
 
-	public void setID(String mStrID) {
-		this.mStrID = mStrID;
+	public void setID(String strID) {
+		this.mStrID = strID;
 	}
 
 	public String getName() {
 		return mStrName;
 	}
 
-	public void setName(String mStrName) {
-		this.mStrName = mStrName;
+	public void setName(String strName) {
+		this.mStrName = strName;
 	}
 
 	public boolean getSelected() {
 		return mBooSelected;
 	}
 
-	public void setSelected(boolean mBooSelected) {
-		this.mBooSelected = mBooSelected;
+	public void setSelected(boolean booSelected) {
+		this.mBooSelected = booSelected;
 	}
 
 	public int getType() {
 		return mIntType;
 	}
 
-	public void setType(int mIntType) {
-		this.mIntType = mIntType;
+	public void setType(int intType) {
+		this.mIntType = intType;
 	}
 
 	/**
