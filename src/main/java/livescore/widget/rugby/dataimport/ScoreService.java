@@ -509,7 +509,7 @@ public class ScoreService extends Service {
 								time = stime.split(":");
 
 								matchGMTCalendar.set(Integer.valueOf(date[2]), Integer.valueOf(date[1])-1, Integer.valueOf(date[0]), Integer.valueOf(time[0]), Integer.valueOf(time[1]), 0);
-								match.setMinutesToKickOff((int)((matchGMTCalendar.getTime().getTime() - now.getTime().getTime()) / (long)60000));
+								match.setMinutesToKickOff((int)((matchGMTCalendar.getTime().getTime() - now.getTime().getTime()) / 60000));
 
 								//if the minutes to kickoff is less than the update minutes and it is a future match
 								if (intMatchesUpdateMinutes > match.getMinutesToKickOff() && match.getMinutesToKickOff() > 0)

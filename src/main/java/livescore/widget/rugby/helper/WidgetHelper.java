@@ -142,49 +142,37 @@ public class WidgetHelper {
 		if (!mWidgets.containsKey(Widget.class.toString())
 			&& getAppWidgetManager().getAppWidgetIds(new ComponentName(ResourceHelper.getAppContext(), Widget.class)).length > 0)
 		{
-			Widget w = new Widget();
-			
-			WidgetHelper.addWidget(w);
+			WidgetHelper.addWidget(new Widget());
 		}
 		
 		if (!mWidgets.containsKey(Widget4x3.class.toString())
 			&& getAppWidgetManager().getAppWidgetIds(new ComponentName(ResourceHelper.getAppContext(), Widget4x3.class)).length > 0)
 		{
-			Widget4x3 w = new Widget4x3();
-			
-			WidgetHelper.addWidget(w);
+			WidgetHelper.addWidget(new Widget4x3());
 		}
 		
 		if (!mWidgets.containsKey(Widget4x2.class.toString()) 
 			&& getAppWidgetManager().getAppWidgetIds(new ComponentName(ResourceHelper.getAppContext(), Widget4x2.class)).length > 0)
 		{
-			Widget4x2 w = new Widget4x2();
-			
-			WidgetHelper.addWidget(w);
+			WidgetHelper.addWidget(new Widget4x2());
 		}
 		
 		if (!mWidgets.containsKey(Widget4x1.class.toString()) 
 			&& getAppWidgetManager().getAppWidgetIds(new ComponentName(ResourceHelper.getAppContext(), Widget4x1.class)).length > 0)
 		{
-			Widget4x1 w = new Widget4x1();
-			
-			WidgetHelper.addWidget(w);
+			WidgetHelper.addWidget(new Widget4x1());
 		}
 		
 		if (!mWidgets.containsKey(WidgetTablet4x3.class.toString()) 
 			&& getAppWidgetManager().getAppWidgetIds(new ComponentName(ResourceHelper.getAppContext(), WidgetTablet4x3.class)).length > 0)
 		{
-			WidgetTablet4x3 w = new WidgetTablet4x3();
-			
-			WidgetHelper.addWidget(w);
+			WidgetHelper.addWidget(new WidgetTablet4x3());
 		}
 		
 		if (!mWidgets.containsKey(WidgetTablet4x4.class.toString()) 
 			&& getAppWidgetManager().getAppWidgetIds(new ComponentName(ResourceHelper.getAppContext(), WidgetTablet4x4.class)).length > 0)
 		{
-			WidgetTablet4x4 w = new WidgetTablet4x4();
-			
-			WidgetHelper.addWidget(w);
+			WidgetHelper.addWidget(new WidgetTablet4x4());
 		}
 	}
 

@@ -23,13 +23,13 @@ public class Event implements Serializable {
 	 * Null fields appear as "null".
 	 */
 	public String getViewDataKey() {
-		return new StringBuilder(String.valueOf(mStrTime))
-				.append("|").append(mStrScore)
-				.append("|").append(mStrHomeName)
-				.append("|").append(mStrAwayName)
-				.append("|").append(mEnuHomeEventType)
-				.append("|").append(mEnuAwayEventType)
-				.append("|").append(mIntViewId).toString();
+		return mStrTime
+				+ "|" + mStrScore
+				+ "|" + mStrHomeName
+				+ "|" + mStrAwayName
+				+ "|" + mEnuHomeEventType
+				+ "|" + mEnuAwayEventType
+				+ "|" + mIntViewId;
 	}
 
 	public String getTime() {
@@ -89,13 +89,11 @@ public class Event implements Serializable {
 	}
 
 	public String getHomeDisplayName() {
-		return (new StringBuilder(String.valueOf(mStrHomeName)))
-				.append(getEventTypeText(mEnuHomeEventType)).toString();
+		return mStrHomeName + getEventTypeText(mEnuHomeEventType);
 	}
 
 	public String getAwayDisplayName() {
-		return (new StringBuilder(String.valueOf(mStrAwayName)))
-				.append(getEventTypeText(mEnuAwayEventType)).toString();
+		return mStrAwayName + getEventTypeText(mEnuAwayEventType);
 	}
 
 	/**
@@ -103,10 +101,8 @@ public class Event implements Serializable {
 	 * throws here.
 	 */
 	public String getName() {
-		return !mStrHomeName.equals("") ? (new StringBuilder(String.valueOf(mStrHomeName)))
-				.append(getEventTypeText(mEnuHomeEventType)).toString()
-				: (new StringBuilder(String.valueOf(mStrAwayName)))
-						.append(getEventTypeText(mEnuAwayEventType)).toString();
+		return !mStrHomeName.equals("") ? mStrHomeName + getEventTypeText(mEnuHomeEventType)
+				: mStrAwayName + getEventTypeText(mEnuAwayEventType);
 	}
 
 	public String getEventTypeText(EventType type) {

@@ -53,8 +53,7 @@ public class Match implements Serializable {
 	 * key.
 	 */
 	public String getKey() {
-		return (new StringBuilder(String.valueOf(mStrHomeID))).append("|")
-				.append(mStrAwayID).toString();
+		return mStrHomeID + "|" + mStrAwayID;
 	}
 
 	/**
@@ -62,28 +61,26 @@ public class Match implements Serializable {
 	 * events or the score-changed flag. Changes to those leave this key the same.
 	 */
 	public String getDataKey() {
-		return (new StringBuilder(getKey())).append("|")
-				.append(mStrStatus).append("|")
-				.append(mStrHomeTeam).append("|")
-				.append(mStrURL).append("|")
-				.append(mStrHomeScore).append("|")
-				.append(mStrAwayScore).append("|")
-				.append(mStrAwayTeam).append("|")
-				.append(mBooHomeWonOnPenalty).append("|")
-				.append(mBooAwayWonOnPenalty).toString();
+		return getKey() + "|"
+				+ mStrStatus + "|"
+				+ mStrHomeTeam + "|"
+				+ mStrURL + "|"
+				+ mStrHomeScore + "|"
+				+ mStrAwayScore + "|"
+				+ mStrAwayTeam + "|"
+				+ mBooHomeWonOnPenalty + "|"
+				+ mBooAwayWonOnPenalty;
 	}
 
 	/**
 	 * Adds the view id, so the same data shown in another view gets a different key.
 	 */
 	public String getViewDataKey() {
-		return (new StringBuilder(getDataKey())).append("|")
-				.append(mIntViewId).toString();
+		return getDataKey() + "|" + mIntViewId;
 	}
 
 	public String getScore() {
-		return (new StringBuilder(String.valueOf(mStrHomeScore))).append(" - ")
-				.append(mStrAwayScore).toString();
+		return mStrHomeScore + " - " + mStrAwayScore;
 	}
 
 	public String getURL() {
@@ -123,8 +120,7 @@ public class Match implements Serializable {
 	}
 
 	public String getHomeTeamDisplayName() {
-		return mBooHomeWonOnPenalty ? (new StringBuilder(String.valueOf(mStrHomeTeam)))
-				.append(mStrWonOnPenalty).toString() : mStrHomeTeam;
+		return mBooHomeWonOnPenalty ? mStrHomeTeam + mStrWonOnPenalty : mStrHomeTeam;
 	}
 
 	public void setHomeTeam(String strHomeTeam) {
@@ -136,8 +132,7 @@ public class Match implements Serializable {
 	}
 
 	public String getAwayTeamDisplayName() {
-		return mBooAwayWonOnPenalty ? (new StringBuilder(String.valueOf(mStrAwayTeam)))
-				.append(mStrWonOnPenalty).toString() : mStrAwayTeam;
+		return mBooAwayWonOnPenalty ? mStrAwayTeam + mStrWonOnPenalty : mStrAwayTeam;
 	}
 
 	public void setAwayTeam(String strAwayTeam) {
@@ -329,9 +324,7 @@ public class Match implements Serializable {
 	@Override
 	public String toString() {
 		// Progress must be set, since a null progress throws here.
-		return new StringBuilder(getDataKey()).append("|")
-				.append(mIntMinutesToKickOff).append("|")
-				.append(mEnuProgress.toString()).toString();
+		return getDataKey() + "|" + mIntMinutesToKickOff + "|" + mEnuProgress.toString();
 	}
 
 	public enum Progress {
